@@ -138,6 +138,17 @@ public class QuartzPersistentTimer extends QuartzBaseService{
 		intUnRegisterTimerEvent(name);
 	}
 
+	/**
+	 * A job exists when the scheduler holds it under its name as job name and group.
+	 */
+	private boolean checkJobExistence(String name) throws TechnicalException {
+		try {
+			return quartzScheduler.getJobDetail(name, name) != null;
+		} catch (SchedulerException e) {
+			throw new TechnicalException(e, false);
+		}
+	}
+
 	@Override
 	public void pauseJob(String jobID) throws TechnicalException {
 		try {
