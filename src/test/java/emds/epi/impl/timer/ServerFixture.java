@@ -115,6 +115,15 @@ public final class ServerFixture {
         return count;
     }
 
+    /** Waits up to the time for the text to be written to standard error the number of times. */
+    public static int awaitErr(String text, int times, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (countErr(text) < times && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        return countErr(text);
+    }
+
     /** Records what the logger writes. */
     public static List<LogRecord> recordLog(String loggerName) {
         final List<LogRecord> records = new ArrayList<>();
