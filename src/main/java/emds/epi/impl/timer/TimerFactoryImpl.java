@@ -515,13 +515,13 @@ public class TimerFactoryImpl implements TimerFactory
     private void validateCalendarDay(CalendarDay day) throws EpiBaseException
     {
         // The month goes straight to GregorianCalendar, which counts months from zero. The lenient
-        // calendar normalises out-of-range values. An error is raised only when the day changed
-        // while month and year stayed the same.
+        // calendar normalises out-of-range values, moving the month or year along with the day
+        // (30 February becomes 2 March). An error is raised when day, month or year changed.
         GregorianCalendar cal = new GregorianCalendar(day.getYear(),day.getMonth(), day.getDay());
-        if(day.getDay()!=cal.get(Calendar.DAY_OF_MONTH))
+        if(day.getDay()!=cal.get(Calendar.DAY_OF_MONTH) || day.getMonth()!=cal.get(Calendar.MONTH)
+                || day.getYear() != cal.get(Calendar.YEAR))
         {
-            if(day.getMonth()==cal.get(Calendar.MONTH) && day.getYear() == cal.get(Calendar.YEAR))
-                throw new TechnicalException("invalid.date", false);
+            throw new TechnicalException("invalid.date", false);
         }
     }
 
