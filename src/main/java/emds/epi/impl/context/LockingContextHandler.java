@@ -52,8 +52,9 @@ public class LockingContextHandler implements ContextVariableHandler {
             String key = scope + "/" + name;
             long deadline = System.currentTimeMillis() + (wait ? duration.getMillis() : 0);
             synchronized (locks) {
-                Holders holders = locks.computeIfAbsent(key, k -> new Holders());
-                while (!isFree(holders, exclusive)) {
+                Holders holders;
+                // fetched anew after each wait: the holders of a released lock are dropped
+                while (!isFree(holders = locks.computeIfAbsent(key, k -> new Holders()), exclusive)) {
                     long left = deadline - System.currentTimeMillis();
                     if (left <= 0) {
                         throw new TechnicalException("lock " + key + " is held by another context", false);

@@ -48,7 +48,7 @@ public abstract class PeriodicallyTimerBase extends Timing {
      * @return the text of the dates and day mask
      */
     protected String getPeriodText() {
-        return String.format(" from %1$tF", startDate) + (endDate == null ? "" : String.format(" to %1$tF", endDate))
-                + " on days " + Integer.toBinaryString(dayMask);
+        return (startDate == null ? "" : String.format(" from %1$tF", startDate))
+                + (endDate == null ? "" : String.format(" to %1$tF", endDate)) + " on days " + Integer.toBinaryString(dayMask);
     }
 }
