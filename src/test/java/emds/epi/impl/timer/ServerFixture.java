@@ -28,6 +28,8 @@ public final class ServerFixture {
 
     private static DeploymentManager manager;
 
+    private static String[] change = {"", ""};
+
     private static final ByteArrayOutputStream errors = new ByteArrayOutputStream();
 
     private static final PrintStream originalErr = System.err;
@@ -44,7 +46,16 @@ public final class ServerFixture {
      * Starts the server with the configuration file on a new, empty test database.
      */
     public static void start(String configuration, String database) throws Exception {
+        start(configuration, database, "", "");
+    }
+
+    /**
+     * Starts the server with the configuration file, one text in it replaced by another, on a new,
+     * empty test database.
+     */
+    public static void start(String configuration, String database, String text, String replacement) throws Exception {
         new File("target/test-data/" + database + ".mv.db").delete();
+        change = new String[]{text, replacement};
         restart(configuration, database);
     }
 
@@ -57,7 +68,7 @@ public final class ServerFixture {
         String url = "jdbc:h2:./target/test-data/" + database + ";LOCK_TIMEOUT=10000";
         File file = new File("target/test-data/" + database + ".xml");
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.replace("jdbc:h2:./data/timer;LOCK_TIMEOUT=10000", url).getBytes(StandardCharsets.UTF_8));
+        Files.write(file.toPath(), text.replace(change[0], change[1]).replace("jdbc:h2:./data/timer;LOCK_TIMEOUT=10000", url).getBytes(StandardCharsets.UTF_8));
         System.setErr(new PrintStream(new TeeStream(originalErr), true));
         manager = new DeploymentManager();
         manager.start(file);
