@@ -30,6 +30,9 @@ public final class ServerFixture {
 
     private static String[] change = {"", ""};
 
+    /** Held so that the loggers, and the handlers added to them, are not collected. */
+    private static final List<Logger> recordingLoggers = new ArrayList<>();
+
     private static final ByteArrayOutputStream errors = new ByteArrayOutputStream();
 
     private static final PrintStream originalErr = System.err;
@@ -68,7 +71,7 @@ public final class ServerFixture {
         String url = "jdbc:h2:./target/test-data/" + database + ";LOCK_TIMEOUT=10000";
         File file = new File("target/test-data/" + database + ".xml");
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.replace(change[0], change[1]).replace("jdbc:h2:./data/timer;LOCK_TIMEOUT=10000", url).getBytes(StandardCharsets.UTF_8));
+        Files.write(file.toPath(), text.replace(change[0], change[1]).replaceAll("jdbc:h2:\\./data/\\w+;LOCK_TIMEOUT=10000", url).getBytes(StandardCharsets.UTF_8));
         System.setErr(new PrintStream(new TeeStream(originalErr), true));
         manager = new DeploymentManager();
         manager.start(file);
@@ -138,7 +141,9 @@ public final class ServerFixture {
     /** Records what the logger writes. */
     public static List<LogRecord> recordLog(String loggerName) {
         final List<LogRecord> records = new ArrayList<>();
-        Logger.getLogger(loggerName).addHandler(new Handler() {
+        Logger logger = Logger.getLogger(loggerName);
+        recordingLoggers.add(logger);
+        logger.addHandler(new Handler() {
             @Override
             public void publish(LogRecord record) {
                 synchronized (records) {
