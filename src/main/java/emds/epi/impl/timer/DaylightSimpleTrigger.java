@@ -53,6 +53,14 @@ public class DaylightSimpleTrigger extends SimpleTrigger implements OrcTimerCont
 	public void setPreserveEvents (boolean preserveEvents) {
 		this.preserveEvents = preserveEvents;
 	}
+
+	/**
+	 * The slot and flags are properties of their own, so a JDBC job store keeps the whole trigger.
+	 */
+	@Override
+	public boolean hasAdditionalProperties() {
+		return true;
+	}
 	/**
 	 * Compares seconds of the day. For example, 22:30:00 gives 81000 and 06:00:00 gives 21600;
 	 * since end is less than start, the slot spans midnight. Equal start and end does not count as

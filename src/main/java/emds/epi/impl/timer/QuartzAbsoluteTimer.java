@@ -37,6 +37,14 @@ public class QuartzAbsoluteTimer extends SimpleTrigger implements OrcTimerContro
     }
 
     /**
+     * The time of day is a property of its own, so a JDBC job store keeps the whole trigger.
+     */
+    @Override
+    public boolean hasAdditionalProperties() {
+        return true;
+    }
+
+    /**
      * A missed firing is run at once rather than skipped.
      */
     public int getMisfireInstruction() {
