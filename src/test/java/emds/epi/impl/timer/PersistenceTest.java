@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import emds.epi.decl.exceptions.TechnicalException;
+import emds.epi.decl.server.timer.AbsoluteTimer;
 import emds.epi.decl.server.timer.DelayedTimer;
 import emds.epi.decl.server.timer.PeriodicallyTimer;
 import emds.epi.decl.server.timer.Timing;
@@ -35,6 +36,7 @@ import javax.xml.namespace.QName;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.quartz.Trigger;
 
 /**
  * Timings, calendars and persistent jobs kept in the database of a server started with the shipped
@@ -184,7 +186,7 @@ public class PersistenceTest {
             return null;
         });
         ServerFixture.awaitErr("Execute: persistent-controlled", 1, 8000);
-        assertEquals(1, persistentTimer().getJobState(id));
+        assertEquals("active, or blocked while it runs", 1, awaitState(id, 1));
         inContext(() -> {
             persistentTimer().pauseJob(id);
             return null;
@@ -199,13 +201,36 @@ public class PersistenceTest {
             persistentTimer().resumeJob(id);
             return null;
         });
-        assertEquals(1, persistentTimer().getJobState(id));
+        assertEquals(1, awaitState(id, 1));
         assertTrue(ServerFixture.awaitErr("Execute: persistent-controlled", paused + 1, 8000) > paused);
         inContext(() -> {
             persistentTimer().unRegisterTimerEvent(id);
             return null;
         });
         assertEquals(-1, persistentTimer().getJobState(id));
+    }
+
+    @Test
+    public void storedTriggersKeepTheirDailyTime() throws Exception {
+        SimpleTimerJob job = new SimpleTimerJob("persistent-daily");
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.HOUR_OF_DAY, 1);
+        inContext(() -> {
+            persistentTimer().registerTimerJob(job, new AbsoluteTimer(at));
+            return null;
+        });
+        Trigger stored = ((QuartzBaseService) persistentTimer()).getQuartzTrigger(job.getIdentifier());
+        assertEquals(at.getTimeInMillis() / 1000, stored.getNextFireTime().getTime() / 1000);
+        assertEquals("fires again a day later", stored.getNextFireTime().getTime() + 86400000L,
+                stored.getFireTimeAfter(stored.getNextFireTime()).getTime(), 3600000L);
+    }
+
+    /** Polls the job's state until it is the expected one, for at most two seconds. */
+    private static int awaitState(String id, int expected) throws InterruptedException {
+        for (int i = 0; i < 40 && persistentTimer().getJobState(id) != expected; i++) {
+            Thread.sleep(50);
+        }
+        return persistentTimer().getJobState(id);
     }
 
     private static BusinessCalendar holidays() {
