@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import emds.epi.decl.exceptions.TechnicalException;
+import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.decl.server.timer.AbsoluteTimer;
 import emds.epi.decl.server.timer.DelayedTimer;
 import emds.epi.decl.server.timer.PeriodicallyTimer;
@@ -170,7 +171,11 @@ public class PersistenceTest {
             persistentTimer().registerTimerJob(job, delayed(5));
             return null;
         });
-        restart();
+        QuartzBaseService stopped = (QuartzBaseService) persistentTimer();
+        ServerFixture.stop();
+        assertNull("the services are released", ServiceRegistry.getServiceInstance("TimerService", Object.class));
+        assertTrue(stopped.quartzScheduler.isShutdown());
+        ServerFixture.restart(CONFIG, DB);
         assertEquals(0, countErr("Execute: persistent-restart"));
         assertEquals(1, persistentTimer().getJobState(job.getIdentifier()));
         assertEquals(1, ServerFixture.awaitErr("Execute: persistent-restart", 1, 10000));
