@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
@@ -77,7 +78,7 @@ public class DeploymentManager {
         try {
             sendServerAction("SHUTDOWN");
         } catch (EpiBaseException e) {
-            logger.log(java.util.logging.Level.SEVERE, "shutdown failed", e);
+            logger.log(Level.SEVERE, "shutdown failed", e);
         }
         ServiceRegistry.releaseServices();
         RuntimeContext.releaseHandlers();

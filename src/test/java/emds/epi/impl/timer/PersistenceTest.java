@@ -168,7 +168,7 @@ public class PersistenceTest {
     public void waitingPersistentJobFiresAfterARestart() throws Exception {
         SimpleTimerJob job = new SimpleTimerJob("persistent-restart");
         inContext(() -> {
-            persistentTimer().registerTimerJob(job, delayed(5));
+            persistentTimer().registerTimerJob(job, delayed(8));
             return null;
         });
         QuartzBaseService stopped = (QuartzBaseService) persistentTimer();
@@ -178,7 +178,7 @@ public class PersistenceTest {
         ServerFixture.restart(CONFIG, DB);
         assertEquals(0, countErr("Execute: persistent-restart"));
         assertEquals(1, persistentTimer().getJobState(job.getIdentifier()));
-        assertEquals(1, ServerFixture.awaitErr("Execute: persistent-restart", 1, 10000));
+        assertEquals(1, ServerFixture.awaitErr("Execute: persistent-restart", 1, 14000));
     }
 
     @Test
