@@ -23,8 +23,9 @@ import org.h2.jdbcx.JdbcConnectionPool;
 
 /**
  * Gives each runtime context its own JDBC connection of the database, committed, rolled back and
- * closed with the context. Properties: "url", "user", "password" and "schema", a class path
- * resource of SQL statements run when the handler is configured to create what is absent.
+ * closed with the context. Properties: "url", "user", "password", "maxConnections" (32 by default)
+ * and "schema", a class path resource of SQL statements run when the handler is configured to
+ * create what is absent.
  */
 public class DatabaseContextHandler implements ContextVariableHandler, ConfigurableObject, BaseService {
 

@@ -36,19 +36,13 @@ public class RuntimeContext {
 
     private final QualityOfService qos;
 
-    /**
-     * Whether the context serves a caller's request rather than the server's own work.
-     */
-    private final boolean userContext;
-
     private final List<ContextTransactionMember> members = new ArrayList<>();
 
     private final Map<ContextVariableHandler, ContextTransactionMember> variables = new HashMap<>();
 
     private State state = State.ACTIVE;
 
-    private RuntimeContext(boolean userContext, QualityOfService qos) {
-        this.userContext = userContext;
+    private RuntimeContext(QualityOfService qos) {
         this.qos = qos;
     }
 
@@ -79,9 +73,12 @@ public class RuntimeContext {
 
     /**
      * Opens a new context on the current thread; it is the innermost until its handle closes it.
+     *
+     * @param userContext whether the context serves a caller's request rather than the server's own
+     *        work; every context of this runtime is independent either way
      */
     public static RuntimeContextHandle createContext(boolean userContext, QualityOfService qos) {
-        RuntimeContext context = new RuntimeContext(userContext, qos);
+        RuntimeContext context = new RuntimeContext(qos);
         contexts.get().push(context);
         return new RuntimeContextHandle(context);
     }
@@ -99,10 +96,6 @@ public class RuntimeContext {
 
     public static boolean isActive() {
         return !contexts.get().isEmpty();
-    }
-
-    public boolean isUserContext() {
-        return userContext;
     }
 
     /**

@@ -30,17 +30,14 @@ public class DecoratedJDBCConnection implements Connection {
     protected Connection connection;
 
     /**
-     * What the connection serves, for its subclasses; may be null.
-     */
-    protected Object owner;
-
-    /**
      * Whether close also closes the wrapped connection.
      */
     private boolean closeConnection;
 
+    /**
+     * @param owner what the connection serves; may be null, and not used here
+     */
     public DecoratedJDBCConnection(Object owner, boolean closeConnection, Connection connection) {
-        this.owner = owner;
         this.closeConnection = closeConnection;
         this.connection = connection;
     }
