@@ -78,9 +78,7 @@ public class DaylightSimpleTrigger extends SimpleTrigger implements OrcTimerCont
 		long startTime = (startHour*60L*60L) + (startMinute*60L) + startSecond;
 		long endTime = (endHour*60L*60L) + (endMinute*60L) + endSecond; 
 		
-		if(endTime<startTime) {
-			isOverMidnight = true;
-		}
+		isOverMidnight = endTime<startTime;
 
 	}
 	
@@ -96,9 +94,7 @@ public class DaylightSimpleTrigger extends SimpleTrigger implements OrcTimerCont
 			
 
 			
-		if(endtime<starttime) {
-			isOverMidnight = true;
-		}
+		isOverMidnight = endtime<starttime;
 	}
 	
 	public int getStartHour() {

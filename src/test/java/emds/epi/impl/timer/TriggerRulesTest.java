@@ -82,6 +82,8 @@ public class TriggerRulesTest {
         assertEquals(at(6, 22, 0), trigger.getFireTimeAfter(at(6, 2, 0)));
         assertTrue(trigger.isInIntervall(at(6, 1, 0), 0));
         assertFalse(trigger.isInIntervall(at(6, 12, 0), 0));
+        trigger.setTimeslot(8 * 3600000L, 10 * 3600000L);
+        assertFalse("a daytime slot set afterwards does not span midnight", trigger.isInIntervall(at(6, 12, 0), 0));
     }
 
     @Test
