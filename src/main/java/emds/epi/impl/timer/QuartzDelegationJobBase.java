@@ -32,8 +32,8 @@ public abstract class QuartzDelegationJobBase implements StatefulJob {
      */
     static public boolean safeExecuteJob(TimerJob timerJob) {
         // Runs the job in a fresh runtime context under the server identity. It commits on
-        // success, and any throwable rolls back and yields false. The context is closed on every
-        // path.
+        // success, and any throwable rolls back and yields false. The context is closed and the
+        // server identity freed on every path.
         RuntimeContextHandle contextHandle = null;
         try {
             contextHandle = RuntimeContext.createContext(false);
@@ -57,8 +57,8 @@ public abstract class QuartzDelegationJobBase implements StatefulJob {
             return false;
         } finally {
             contextHandle.close();
+            SecurityContext.freeSecurityContext();
         }
-        SecurityContext.freeSecurityContext();
         return true;
     }
 

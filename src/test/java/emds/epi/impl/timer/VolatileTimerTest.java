@@ -5,11 +5,13 @@ import static emds.epi.impl.timer.ServerFixture.factory;
 import static emds.epi.impl.timer.ServerFixture.inContext;
 import static emds.epi.impl.timer.ServerFixture.volatileTimer;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import emds.epi.decl.exceptions.EpiBaseException;
 import emds.epi.decl.exceptions.TechnicalException;
+import emds.epi.decl.server.security.SecurityContext;
 import emds.epi.decl.server.timer.AbsoluteTimer;
 import emds.epi.decl.server.timer.DelayedTimer;
 import emds.epi.decl.server.timer.MonthlyConstraint;
@@ -260,5 +262,11 @@ public class VolatileTimerTest {
             }
         }
         assertTrue(dropped);
+        assertFalse(QuartzDelegationJobBase.safeExecuteJob(new FailingJob()));
+        try {
+            SecurityContext.checkUserPermission("TimerView");
+            fail("the failed job left the server identity on its thread");
+        } catch (TechnicalException expected) {
+        }
     }
 }
