@@ -29,8 +29,8 @@ public class DecoratedJDBCConnection extends emds.epi.impl.util.DecoratedJDBCCon
 	public void close() throws SQLException
 	{
 		// Without a handle, close leaves everything to the context's owner. With one, a failed
-		// commit is rolled back, and the handle is closed and dropped, so a second close does
-		// nothing.
+		// commit is rolled back and thrown as an SQLException, and the handle is closed and
+		// dropped, so a second close does nothing.
 		if (contextHandler != null)
 		{
 			try
@@ -40,6 +40,7 @@ public class DecoratedJDBCConnection extends emds.epi.impl.util.DecoratedJDBCCon
 			catch (Exception e)
 			{
 				contextHandler.rollback();
+				throw new SQLException("commit of the runtime context failed", e);
 			}
 			finally
 			{

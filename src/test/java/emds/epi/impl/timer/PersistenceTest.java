@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import emds.epi.decl.exceptions.EpiBaseException;
 import emds.epi.decl.exceptions.TechnicalException;
 import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.decl.server.timer.AbsoluteTimer;
@@ -22,12 +23,15 @@ import emds.epi.decl.server.timer.monitor.data.BusinessCalendar;
 import emds.epi.decl.server.timer.monitor.data.CalendarDay;
 import emds.epi.decl.server.timer.monitor.data.CalendarInfo;
 import emds.epi.decl.server.timer.monitor.data.FixedCalendarEntry;
+import emds.epi.impl.context.RuntimeContext;
+import emds.epi.impl.context.TransactionAdapter;
 import emds.util.Duration;
 import emds.util.TimeUnit;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -162,6 +166,22 @@ public class PersistenceTest {
         Thread.sleep(500);
         assertEquals("the fired trigger's removal is committed", 0, rows("SELECT COUNT(*) FROM QRTZ_TRIGGERS"));
         assertEquals(0, rows("SELECT COUNT(*) FROM QRTZ_FIRED_TRIGGERS"));
+
+        InternalConnectionProvider provider = new InternalConnectionProvider();
+        provider.setHandleRuntimeContext(true);
+        Connection connection = provider.getConnection();
+        RuntimeContext.obtainContext().registerMember(new TransactionAdapter() {
+            @Override
+            public void voteCommit() throws EpiBaseException {
+                throw new TechnicalException("refused", false);
+            }
+        });
+        try {
+            connection.close();
+            fail("a failed commit is reported to the job store");
+        } catch (SQLException expected) {
+        }
+        assertFalse(RuntimeContext.isActive());
     }
 
     @Test
