@@ -18,10 +18,9 @@ public class InternalConnectionProvider implements ConnectionProvider
         
 	public Connection getConnection() throws SQLException
 	{
+		RuntimeContextHandle contextHandle = null;
 		try
 		{
-			RuntimeContextHandle contextHandle = null;
-			
 			// A new context is created when the flag is set or no context is active. Only then
 			// does the connection get the handle, so closing it commits and closes that context. A
 			// reused context is left to its owner.
@@ -36,6 +35,9 @@ public class InternalConnectionProvider implements ConnectionProvider
 		catch (Exception e)
 		{
 			logger.log(Level.SEVERE,"Failed to provide a connection", e);
+			// A context created here is closed again, so it does not stay on the thread.
+			if (contextHandle != null)
+				contextHandle.close();
 			// The cause is only logged; the thrown SQLException carries just the message.
 			throw new SQLException("Failed to obtain connection");
 		}

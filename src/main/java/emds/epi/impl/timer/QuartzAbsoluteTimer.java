@@ -98,6 +98,7 @@ public class QuartzAbsoluteTimer extends SimpleTrigger implements OrcTimerContro
             cals.set(Calendar.SECOND, ssecond);
             cals.add(Calendar.DATE, 1);
         }
+        cals.set(Calendar.MILLISECOND, 0);
         // Where TimeUtility reports a daylight-saving case for the start hour, the firing is moved
         // to the full hour.
         if (TimeUtility.isDaylightSaving(cals, shour)) {

@@ -486,6 +486,7 @@ public abstract class QuartzBaseService implements TimerService, OrcQuartTimerFa
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         } catch (SchedulerException e) {
             logger.log(Level.SEVERE, "failed to release quartz base service", e);

@@ -55,6 +55,9 @@ public class QuartzDelegationJobPersistent extends QuartzDelegationJobBase imple
 			try {
 				Thread.sleep(timerFactory.getErrorSleepTime() * reExecCounter);
 			} catch (InterruptedException e) {
+				// interrupted while waiting: keep the flag and stop retrying
+				Thread.currentThread().interrupt();
+				return;
 			}
 			
 			jobSuccessfull = safeExecuteWithCluster(timerJob);

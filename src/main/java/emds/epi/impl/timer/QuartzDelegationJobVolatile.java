@@ -64,6 +64,9 @@ public class QuartzDelegationJobVolatile extends QuartzDelegationJobBase {
 			try {
 				Thread.sleep(timerFactory.getErrorSleepTime() * reExecCounter);
 			} catch (InterruptedException e) {
+				// interrupted while waiting: keep the flag and stop retrying
+				Thread.currentThread().interrupt();
+				return;
 			}
 			
 			jobSuccessfull = safeExecuteWithCluster(timerJob);

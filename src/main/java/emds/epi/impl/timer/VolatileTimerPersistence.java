@@ -82,20 +82,23 @@ public class VolatileTimerPersistence implements TimingPersistence
                 @Override
                 public void rollback()
                 {
-                    if(actualValue!=null){
-                        
-                        timings.put(identifier, actualValue);
-                    } else {
-                        
-                        timings.remove(identifier);
-                    }                                                                                                    
+                    synchronized (VolatileTimerPersistence.this)
+                    {
+                        if(actualValue!=null){
+                            
+                            timings.put(identifier, actualValue);
+                        } else {
+                            
+                            timings.remove(identifier);
+                        }
+                    }
                 }                
             });
         }
     }
 
     @Override
-    public void updateTimingState(QName identifier, boolean paused) throws EpiBaseException
+    public synchronized void updateTimingState(QName identifier, boolean paused) throws EpiBaseException
     {
         
         final TimingRecord timingRecord = timings.get(identifier);        
@@ -136,7 +139,10 @@ public class VolatileTimerPersistence implements TimingPersistence
                 @Override
                 public void rollback()
                 {
-                    timings.put(identifier, timingRecord);
+                    synchronized (VolatileTimerPersistence.this)
+                    {
+                        timings.put(identifier, timingRecord);
+                    }
                 }                
             });
         }             
@@ -181,7 +187,7 @@ public class VolatileTimerPersistence implements TimingPersistence
     }
 
     @Override
-    public TimingDesc getTimingDescription(QName identifier) throws EpiBaseException
+    public synchronized TimingDesc getTimingDescription(QName identifier) throws EpiBaseException
     {
         TimingRecord timingRecord = timings.get(identifier);
         if (timingRecord != null)

@@ -15,6 +15,7 @@ import emds.epi.decl.server.timer.monitor.data.FixedCalendarEntry;
 import emds.epi.decl.server.timer.monitor.data.PeriodicalCalendarEntry;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -95,7 +96,7 @@ public class CalendarXmlHelper
    */
   public byte[] makeXMLBytes(List<BusinessCalendar> calendars)
   {
-    return makeXML(calendars).getBytes();
+    return makeXML(calendars).getBytes(StandardCharsets.UTF_8);
   }
 
 
