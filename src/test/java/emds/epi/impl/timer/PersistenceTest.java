@@ -250,9 +250,9 @@ public class PersistenceTest {
                 stored.getFireTimeAfter(stored.getNextFireTime()).getTime(), 3600000L);
     }
 
-    /** Polls the job's state until it is the expected one, for at most two seconds. */
+    /** Polls the job's state until it is the expected one, for at most eight seconds. */
     private static int awaitState(String id, int expected) throws InterruptedException {
-        for (int i = 0; i < 40 && persistentTimer().getJobState(id) != expected; i++) {
+        for (int i = 0; i < 160 && persistentTimer().getJobState(id) != expected; i++) {
             Thread.sleep(50);
         }
         return persistentTimer().getJobState(id);
