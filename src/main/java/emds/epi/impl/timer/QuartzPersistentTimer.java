@@ -143,7 +143,7 @@ public class QuartzPersistentTimer extends QuartzBaseService{
 	 */
 	private boolean checkJobExistence(String name) throws TechnicalException {
 		try {
-			return quartzScheduler.getJobDetail(name, name) != null;
+			return getJobDetail(name) != null;
 		} catch (SchedulerException e) {
 			throw new TechnicalException(e, false);
 		}
