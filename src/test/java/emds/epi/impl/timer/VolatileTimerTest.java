@@ -135,8 +135,7 @@ public class VolatileTimerTest {
 
         register("monthly-today", onToday);
         SimpleTimerJob other = register("monthly-other", onOtherDay);
-        Thread.sleep(1000);
-        assertEquals(2, countErr("Execute: monthly-today"));
+        assertEquals(2, ServerFixture.awaitErr("Execute: monthly-today", 2, 5000));
         assertEquals(0, countErr("Execute: monthly-other"));
         Calendar next = Calendar.getInstance();
         next.setTime(trigger(other).getNextFireTime());
