@@ -32,7 +32,7 @@ public class DatabaseTimerPersistence implements TimingPersistence
 		PersistentTimerRecord record = new PersistentTimerRecord();
 		try
 		{
-			session = (Session)RuntimeContext.obtainContext().getContextObject("HIBERNATE", Session.class);
+			session = RuntimeContext.obtainContext().getContextObject("HIBERNATE", Session.class);
 			record.setIdentifier(identifier);
 			record.setTimingDesc(desc);
 			record.assignTiming(timing);
@@ -53,8 +53,8 @@ public class DatabaseTimerPersistence implements TimingPersistence
 		PersistentTimerRecord record = null;
 		try
 		{
-			session = (Session)RuntimeContext.obtainContext().getContextObject("HIBERNATE", Session.class);
-			record = (PersistentTimerRecord)session.get(PersistentTimerRecord.class, identifier);
+			session = RuntimeContext.obtainContext().getContextObject("HIBERNATE", Session.class);
+			record = session.get(PersistentTimerRecord.class, identifier);
 			// An unknown identifier makes get return null; the resulting exception is rethrown as
 			// TechnicalException.
 			record.getTimingDesc().setPaused(paused);
@@ -74,8 +74,8 @@ public class DatabaseTimerPersistence implements TimingPersistence
 		PersistentTimerRecord record = null;
 		try
 		{
-			session = (Session)RuntimeContext.obtainContext().getContextObject("HIBERNATE", Session.class);
-			record = (PersistentTimerRecord)session.get(PersistentTimerRecord.class, identifier);
+			session = RuntimeContext.obtainContext().getContextObject("HIBERNATE", Session.class);
+			record = session.get(PersistentTimerRecord.class, identifier);
 			// Deleting an unknown identifier does nothing. Without a flush, the delete is written
 			// when the session next flushes.
 			if(record != null)
@@ -95,8 +95,8 @@ public class DatabaseTimerPersistence implements TimingPersistence
 		PersistentTimerRecord record = null;
 		try
 		{
-			session = (Session)RuntimeContext.obtainContext().getContextObject("HIBERNATE", Session.class);
-			record = (PersistentTimerRecord)session.get(PersistentTimerRecord.class, identifier);
+			session = RuntimeContext.obtainContext().getContextObject("HIBERNATE", Session.class);
+			record = session.get(PersistentTimerRecord.class, identifier);
                         if(record == null) {
                             return null;
                         }
@@ -118,8 +118,8 @@ public class DatabaseTimerPersistence implements TimingPersistence
 		PersistentTimerRecord record = null;
 		try
 		{
-			session = (Session)RuntimeContext.obtainContext().getContextObject("HIBERNATE", Session.class);
-			record = (PersistentTimerRecord)session.get(PersistentTimerRecord.class, identifier);
+			session = RuntimeContext.obtainContext().getContextObject("HIBERNATE", Session.class);
+			record = session.get(PersistentTimerRecord.class, identifier);
                         if(record == null) {
                             return null;
                         }
@@ -142,7 +142,7 @@ public class DatabaseTimerPersistence implements TimingPersistence
 		List<TimingDesc> result = new ArrayList<TimingDesc>();
 		try
 		{
-			session = (Session)RuntimeContext.obtainContext().getContextObject("HIBERNATE", Session.class);
+			session = RuntimeContext.obtainContext().getContextObject("HIBERNATE", Session.class);
 			// Every record is loaded and filtered in memory.
 			query = session.createQuery("from " + PersistentTimerRecord.class.getCanonicalName());
 			List<PersistentTimerRecord> data = query.list();
@@ -182,8 +182,8 @@ public class DatabaseTimerPersistence implements TimingPersistence
 		try
 		{
 			
-			session = (Session)RuntimeContext.obtainContext().getContextObject("HIBERNATE", Session.class);
-			BusinessCalendar orig = (BusinessCalendar)session.get(BusinessCalendar.class, calendar.getCalendarId());
+			session = RuntimeContext.obtainContext().getContextObject("HIBERNATE", Session.class);
+			BusinessCalendar orig = session.get(BusinessCalendar.class, calendar.getCalendarId());
 			// an existing calendar with the same id is replaced
 			if(orig != null)
 			{
@@ -208,7 +208,7 @@ public class DatabaseTimerPersistence implements TimingPersistence
 		Session session = null;
 		try
 		{
-			session = (Session)RuntimeContext.obtainContext().getContextObject("HIBERNATE", Session.class);
+			session = RuntimeContext.obtainContext().getContextObject("HIBERNATE", Session.class);
 			
 			// No flush here, so the delete is written with the session's next flush.
 			session.delete(toDelete);
@@ -226,10 +226,10 @@ public class DatabaseTimerPersistence implements TimingPersistence
 		BusinessCalendar result = null;
 		try
 		{
-			session = (Session)RuntimeContext.obtainContext().getContextObject("HIBERNATE", Session.class);
+			session = RuntimeContext.obtainContext().getContextObject("HIBERNATE", Session.class);
 			// Unlike get, session.load never returns null, so a missing calendar ends as
 			// TechnicalException.
-			result = (BusinessCalendar)session.load(BusinessCalendar.class, calendarID);
+			result = session.load(BusinessCalendar.class, calendarID);
 			
 			// We have to remove the Hibernate related content from the calendar
 			return (BusinessCalendar)HibernateObjectAdjustMent.removeHibernateDependencies(result);
@@ -249,7 +249,7 @@ public class DatabaseTimerPersistence implements TimingPersistence
             Session session = null;
             List<CalendarInfo> result = null;
             try {
-                session = (Session) RuntimeContext.obtainContext().getContextObject("HIBERNATE", Session.class);
+                session = RuntimeContext.obtainContext().getContextObject("HIBERNATE", Session.class);
                 Criteria crit = session.createCriteria(CalendarInfo.class);
                 result = crit.list();
                 return (List<CalendarInfo>) HibernateObjectAdjustMent.removeHibernateDependencies(result);

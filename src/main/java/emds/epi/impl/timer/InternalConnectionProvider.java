@@ -29,7 +29,7 @@ public class InternalConnectionProvider implements ConnectionProvider
 				contextHandle = RuntimeContext.createContext(false);
 			}
 			
-			Connection objConnection = (Connection)RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
+			Connection objConnection = RuntimeContext.obtainContext().getContextObject("DATABASECONTEXT", Connection.class);
 			return new DecoratedJDBCConnection(objConnection, contextHandle);
 		}
 		catch (Exception e)

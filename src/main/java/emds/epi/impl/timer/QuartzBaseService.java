@@ -185,7 +185,7 @@ public abstract class QuartzBaseService implements TimerService, OrcQuartTimerFa
 
     public void registerTimerJob(TimerJob event, QName identifier, Timing defaultTiming, TimingDesc timingDesc) throws EpiBaseException {
         logger.log(Level.INFO, "registering timer job {0} - {1}", new Object[]{event.getIdentifier(), identifier.toString()});
-        TimerFactory factory = (TimerFactory) ServiceRegistry.getServiceInstance("TimerService", TimerFactory.class);
+        TimerFactory factory = ServiceRegistry.getServiceInstance("TimerService", TimerFactory.class);
         Timing namedTiming = factory.getTiming(identifier);
         // If the named timing is unknown and a default is given, the default is registered under
         // the description and used. With neither, registration fails.
@@ -498,7 +498,7 @@ public abstract class QuartzBaseService implements TimerService, OrcQuartTimerFa
     }
 
     private void changeTiming(List<String> jobs, QName timingReference, Timing timing) throws EpiBaseException, SchedulerException {
-        TimerFactory factory = (TimerFactory) ServiceRegistry.getServiceInstance("TimerService", TimerFactory.class);
+        TimerFactory factory = ServiceRegistry.getServiceInstance("TimerService", TimerFactory.class);
         for (String job : jobs) {
             JobDetail jobDetail = getJobDetail(job);
             // The timer job is read from the job data before unregistering, since deleting the job

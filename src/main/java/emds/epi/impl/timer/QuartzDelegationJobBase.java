@@ -73,7 +73,7 @@ public abstract class QuartzDelegationJobBase implements StatefulJob {
         RuntimeContextHandle contextHandle = null;
         // Without a cluster service, with cluster mode off, or with no or the own target node, the
         // job runs locally.
-        ClusterService clusterService = (ClusterService) ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
+        ClusterService clusterService = ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
         try {
             contextHandle = RuntimeContext.createContext(false);
             if (clusterService != null && clusterService.isClusterModeActive()) {

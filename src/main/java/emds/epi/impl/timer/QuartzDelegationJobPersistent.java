@@ -29,7 +29,7 @@ public class QuartzDelegationJobPersistent extends QuartzDelegationJobBase imple
 	
 	@Override
 	public void execute(JobExecutionContext executionContext) throws JobExecutionException {
-		TimerFactory timerFactory = (TimerFactory) ServiceRegistry.getServiceInstance("TimerService", TimerFactory.class);
+		TimerFactory timerFactory = ServiceRegistry.getServiceInstance("TimerService", TimerFactory.class);
 		
 		JobDataMap jobDataMap = executionContext.getJobDetail().getJobDataMap();
 		TimerJob timerJob = (TimerJob)jobDataMap.get("EPITIMEROBJECT");

@@ -28,8 +28,8 @@ public class QuartzDelegationJobVolatile extends QuartzDelegationJobBase {
 	
 	@Override
 	public void execute(JobExecutionContext executionContext) throws JobExecutionException {
-		ClusterService clusterService = (ClusterService)ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
-		TimerFactory timerFactory = (TimerFactory) ServiceRegistry.getServiceInstance("TimerService", TimerFactory.class);
+		ClusterService clusterService = ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
+		TimerFactory timerFactory = ServiceRegistry.getServiceInstance("TimerService", TimerFactory.class);
 		
 		JobDataMap jobDataMap = executionContext.getJobDetail().getJobDataMap();
 		TimerJob timerJob = (TimerJob)jobDataMap.get("EPITIMEROBJECT");

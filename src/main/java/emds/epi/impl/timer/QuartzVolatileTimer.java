@@ -105,7 +105,7 @@ public class QuartzVolatileTimer extends QuartzBaseService {
             Scheduler theScheduler = schedFact.getScheduler();
 
             // wrap in proxy
-            quartzScheduler = (Scheduler) Scheduler.class.cast(Proxy.newProxyInstance(Scheduler.class.getClassLoader(),
+            quartzScheduler = Scheduler.class.cast(Proxy.newProxyInstance(Scheduler.class.getClassLoader(),
                     new Class[] { Scheduler.class }, new SynchronizedProxy(theScheduler)));
 
             // The listener gets the synchronized proxy rather than the raw scheduler, so its
@@ -174,7 +174,7 @@ public class QuartzVolatileTimer extends QuartzBaseService {
             jobDetail.getJobDataMap().put("TIMING", timingIdentifier);
             Trigger trigger = createTriggerFromTimingInfo(event.getIdentifier(), timingInfo);
             // assign job unregister object, this undoes the unnecessary jobs and triggers
-            TimerTransactionMember timerTransaction = (TimerTransactionMember)context.getContextObject(TimerTransactionMember.class);
+            TimerTransactionMember timerTransaction = context.getContextObject(TimerTransactionMember.class);
             // The undo entry is recorded before scheduleJob, so it exists even if scheduling
             // fails.
             timerTransaction.addJobData(new QuartzUndoJobRegister(quartzScheduler, event.getIdentifier(), jobDetail, trigger));
@@ -199,7 +199,7 @@ public class QuartzVolatileTimer extends QuartzBaseService {
         try {
             // A job counts as registered if quartz knows it or it sits in the paused list.
             if ((quartzScheduler.getJobDetail(identifier, identifier)!=null)||(pausedJobs.containsKey(identifier))) {
-                TimerTransactionMember timerTransaction = (TimerTransactionMember)RuntimeContext.obtainContext().getContextObject(TimerTransactionMember.class);
+                TimerTransactionMember timerTransaction = RuntimeContext.obtainContext().getContextObject(TimerTransactionMember.class);
                 /**
                  * Proceed in two steps:
                  * 1) add undo information for the execution
@@ -232,7 +232,7 @@ public class QuartzVolatileTimer extends QuartzBaseService {
     public void pauseJob(String identifier) throws TechnicalException {
         try {
             // add the information to the transaction for undo reasons
-            TimerTransactionMember timerTransaction = (TimerTransactionMember)RuntimeContext.obtainContext().getContextObject(TimerTransactionMember.class);
+            TimerTransactionMember timerTransaction = RuntimeContext.obtainContext().getContextObject(TimerTransactionMember.class);
             // Detail, trigger and calendar are read before unscheduling, because the undo entry
             // and PausedJob need them afterwards.
             JobDetail detail = quartzScheduler.getJobDetail(identifier, identifier);
@@ -262,7 +262,7 @@ public class QuartzVolatileTimer extends QuartzBaseService {
                 throw new TechnicalException(LocalizedStringRepository.get("exception.timer_with_identifier_{0}_not_registered.", new Object[]{identifier}), false);
             }
             PausedJob job = pausedJobs.get(identifier);
-            TimerTransactionMember timerTransaction = (TimerTransactionMember)RuntimeContext.obtainContext().getContextObject(TimerTransactionMember.class);
+            TimerTransactionMember timerTransaction = RuntimeContext.obtainContext().getContextObject(TimerTransactionMember.class);
             timerTransaction.addJobData(new QuartzUndoResumeJob(quartzScheduler, identifier, job.detail, job.trigger, job.calendar, this));
             // add calendar again to enable the trigger at the right time
             if (job.calendar!=null) {

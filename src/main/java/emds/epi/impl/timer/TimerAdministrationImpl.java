@@ -49,7 +49,7 @@ import javax.xml.namespace.QName;
 public class TimerAdministrationImpl implements TimerAdministration {
     public List<TimingInfo> getTimings(ScenarioIdentifier scenarioId) throws EpiBaseException {
         SecurityContext.checkUserPermission("TimerView");
-        TimerFactory timingService = (TimerFactory) ServiceRegistry.getServiceInstance("TimerService", TimerFactory.class);
+        TimerFactory timingService = ServiceRegistry.getServiceInstance("TimerService", TimerFactory.class);
         List<TimingInfo> result = new ArrayList<TimingInfo>();
         RuntimeContextHandle contextHandler = null;
         try {
@@ -203,7 +203,7 @@ public class TimerAdministrationImpl implements TimerAdministration {
 
     public TimingData getDetailData(ScenarioIdentifier scenarioId, String identifier) throws EpiBaseException {
         SecurityContext.checkUserPermission("TimerView");
-        TimerFactory timingService = (TimerFactory) ServiceRegistry.getServiceInstance("TimerService", TimerFactory.class);
+        TimerFactory timingService = ServiceRegistry.getServiceInstance("TimerService", TimerFactory.class);
         RuntimeContextHandle contextHandler = null;
         Timing timing = null;
 
@@ -228,7 +228,7 @@ public class TimerAdministrationImpl implements TimerAdministration {
     public void updateTimingData(ScenarioIdentifier scenarioId, String identifier, TimingData timingData)
             throws EpiBaseException {
         SecurityContext.checkUserPermission("TimerUpdate");
-        TimerFactory timingService = (TimerFactory) ServiceRegistry.getServiceInstance("TimerService", TimerFactory.class);
+        TimerFactory timingService = ServiceRegistry.getServiceInstance("TimerService", TimerFactory.class);
         RuntimeContextHandle contextHandler = null;
 
         if (scenarioId == null || scenarioId.getScenario() == null) {
@@ -273,7 +273,7 @@ public class TimerAdministrationImpl implements TimerAdministration {
 
     public void pauseTiming(ScenarioIdentifier scenarioId, String identifier) throws EpiBaseException {
         SecurityContext.checkUserPermission("TimerPause");
-        TimerFactory timingService = (TimerFactory) ServiceRegistry.getServiceInstance("TimerService", TimerFactory.class);
+        TimerFactory timingService = ServiceRegistry.getServiceInstance("TimerService", TimerFactory.class);
         RuntimeContextHandle contextHandler = null;
 
         try {
@@ -293,7 +293,7 @@ public class TimerAdministrationImpl implements TimerAdministration {
      */
     public void resumeTiming(ScenarioIdentifier scenarioId, String identifier) throws EpiBaseException {
         SecurityContext.checkUserPermission("TimerPause");
-        TimerFactory timingService = (TimerFactory) ServiceRegistry.getServiceInstance("TimerService", TimerFactory.class);
+        TimerFactory timingService = ServiceRegistry.getServiceInstance("TimerService", TimerFactory.class);
         RuntimeContextHandle contextHandler = null;
 
         try {
@@ -322,7 +322,7 @@ public class TimerAdministrationImpl implements TimerAdministration {
      */
     public TimingInfo getTiming(ScenarioIdentifier scenarioId, String identifier) throws EpiBaseException {
         SecurityContext.checkUserPermission("TimerView");
-        TimerFactory timingService = (TimerFactory) ServiceRegistry.getServiceInstance("TimerService", TimerFactory.class);
+        TimerFactory timingService = ServiceRegistry.getServiceInstance("TimerService", TimerFactory.class);
         TimingInfo result = null;
 
         RuntimeContextHandle contextHandler = null;
@@ -370,7 +370,7 @@ public class TimerAdministrationImpl implements TimerAdministration {
      */
     public List<CalendarInfo> getBusinessCalendars() throws EpiBaseException {
         SecurityContext.checkUserPermission("BusinessCalendar");
-        TimerFactory timingService = (TimerFactory) ServiceRegistry.getServiceInstance("TimerService", TimerFactory.class);
+        TimerFactory timingService = ServiceRegistry.getServiceInstance("TimerService", TimerFactory.class);
         RuntimeContextHandle contextHandler = null;
         List<CalendarInfo> result = null;
 
@@ -391,7 +391,7 @@ public class TimerAdministrationImpl implements TimerAdministration {
 
     public BusinessCalendar getBusinessCalendar(String calendarIdentifier) throws EpiBaseException {
         SecurityContext.checkUserPermission("BusinessCalendar");
-        TimerFactory timingService = (TimerFactory) ServiceRegistry.getServiceInstance("TimerService", TimerFactory.class);
+        TimerFactory timingService = ServiceRegistry.getServiceInstance("TimerService", TimerFactory.class);
         RuntimeContextHandle contextHandler = null;
         BusinessCalendar result = null;
 
@@ -413,7 +413,7 @@ public class TimerAdministrationImpl implements TimerAdministration {
 
     public String saveBusinessCalendar(BusinessCalendar calendar) throws EpiBaseException {
         SecurityContext.checkUserPermission("BusinessCalendar");
-        TimerFactory timingService = (TimerFactory) ServiceRegistry.getServiceInstance("TimerService", TimerFactory.class);
+        TimerFactory timingService = ServiceRegistry.getServiceInstance("TimerService", TimerFactory.class);
         RuntimeContextHandle contextHandler = null;
         String id = null;
 
@@ -434,7 +434,7 @@ public class TimerAdministrationImpl implements TimerAdministration {
 
     public void deleteBusinessCalendar(BusinessCalendar calendarIdentifier) throws EpiBaseException {
         SecurityContext.checkUserPermission("BusinessCalendar");
-        TimerFactory timingService = (TimerFactory) ServiceRegistry.getServiceInstance("TimerService", TimerFactory.class);
+        TimerFactory timingService = ServiceRegistry.getServiceInstance("TimerService", TimerFactory.class);
 
         RuntimeContextHandle contextHandler = null;
         try {

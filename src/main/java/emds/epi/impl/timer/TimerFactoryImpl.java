@@ -387,7 +387,7 @@ public class TimerFactoryImpl implements TimerFactory
             return;
 
         RuntimeContext context = RuntimeContext.obtainContext();
-        TimerTransactionMember timerTransaction = (TimerTransactionMember)context.getContextObject(TimerTransactionMember.class);
+        TimerTransactionMember timerTransaction = context.getContextObject(TimerTransactionMember.class);
         timerTransaction.setIgnoreTransaction(true);
     }
 

@@ -47,7 +47,7 @@ public class BusinessCalendarChange extends TransientClusterCommand<String>
     RuntimeContextHandle handle = RuntimeContext.createContext(false);
     try
     {
-      TimerFactory timerFactory = (TimerFactory) ServiceRegistry.getServiceInstance("TimerService", TimerFactory.class);
+      TimerFactory timerFactory = ServiceRegistry.getServiceInstance("TimerService", TimerFactory.class);
       timerFactory.onCalendarStateChanged(this.timing, mode);
       handle.commit();
     }

@@ -69,7 +69,7 @@ public class TimerAdministrationCluster implements TimerAdministration, LocalClu
   {
     SecurityContext.checkUserPermission("TimerUpdate");
     
-    ClusterService clusterService = (ClusterService) ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
+    ClusterService clusterService = ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
     
     Timing newTiming = this.localTimer.convert(timingData);
     TimingConfigurationChange command = new TimingConfigurationChange(namespace.getScenario(), new QName(namespace.getScenario(), identifier),
@@ -85,7 +85,7 @@ public class TimerAdministrationCluster implements TimerAdministration, LocalClu
   {
     SecurityContext.checkUserPermission("TimerPause");
     
-    ClusterService clusterService = (ClusterService) ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
+    ClusterService clusterService = ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
 
     TimingStateChange command = new TimingStateChange(namespace.getScenario(), new QName(namespace.getScenario(), identifier), true);
     this.localTimer.pauseTiming(namespace, identifier);
@@ -97,7 +97,7 @@ public class TimerAdministrationCluster implements TimerAdministration, LocalClu
   {
     SecurityContext.checkUserPermission("TimerPause");
     
-    ClusterService clusterService = (ClusterService) ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
+    ClusterService clusterService = ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
 
     TimingStateChange command = new TimingStateChange(namespace.getScenario(), new QName(namespace.getScenario(), identifier), false);
     this.localTimer.resumeTiming(namespace, identifier);
@@ -133,11 +133,11 @@ public class TimerAdministrationCluster implements TimerAdministration, LocalClu
 
   public String saveBusinessCalendar(BusinessCalendar calendar) throws EpiBaseException
   {
-    ClusterService clusterService = (ClusterService) ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
+    ClusterService clusterService = ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
     
     if (calendar.getCalendarId() == null)
     {
-      IdentityService identityService = (IdentityService) ServiceRegistry.getServiceInstance("IdentityService", IdentityService.class);
+      IdentityService identityService = ServiceRegistry.getServiceInstance("IdentityService", IdentityService.class);
       IdentifierStrategy identityStrategy = identityService.getStrategy("SEQUENCE");
       calendar.setCalendarId(identityStrategy.getStringIdentifier("BCAL", "BCAL"));
     }
@@ -151,7 +151,7 @@ public class TimerAdministrationCluster implements TimerAdministration, LocalClu
 
   public void deleteBusinessCalendar(BusinessCalendar calendar) throws EpiBaseException
   {
-    ClusterService clusterService = (ClusterService) ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
+    ClusterService clusterService = ServiceRegistry.getServiceInstance("ClusterService", ClusterService.class);
 
     localTimer.deleteBusinessCalendar(calendar);
     

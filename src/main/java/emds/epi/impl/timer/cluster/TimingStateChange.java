@@ -47,7 +47,7 @@ public class TimingStateChange extends TransientClusterCommand<String>
   @Override
   public String serveMethod() throws EpiBaseException
   {
-    TimerFactory timerFactory = (TimerFactory) ServiceRegistry.getServiceInstance("TimerService", TimerFactory.class);
+    TimerFactory timerFactory = ServiceRegistry.getServiceInstance("TimerService", TimerFactory.class);
     TimerService timerService = timerFactory.lookupService(QualityOfService.VOLATILE);
     RuntimeContextHandle handle = RuntimeContext.createContext(false);
     try
