@@ -32,7 +32,7 @@ public class QuartzDelegationJobPersistent extends QuartzDelegationJobBase imple
 		TimerFactory timerFactory = ServiceRegistry.getServiceInstance("TimerService", TimerFactory.class);
 		
 		JobDataMap jobDataMap = executionContext.getJobDetail().getJobDataMap();
-		TimerJob timerJob = (TimerJob)jobDataMap.get("EPITIMEROBJECT");
+		TimerJob timerJob = (TimerJob)jobDataMap.get(QuartzBaseService.JOB_PROPERTY_EPI);
 
 		boolean jobSuccessfull = false;
 		int reExecCounter = 1;

@@ -109,9 +109,9 @@ public class QuartzPersistentTimer extends QuartzBaseService{
 			JobDetail jobDetail = new JobDetail(event.getIdentifier(), event.getIdentifier(), QuartzDelegationJobPersistent.class);
 			// EPITIMEROBJECT is read back by QuartzDelegationJobPersistent. The JDBC store saves
 			// this map with the job, so every value put here is serialized with it.
-			jobDetail.getJobDataMap().put("OWNERNODE", BaseNodeData.getNodeId());
-			jobDetail.getJobDataMap().put("EPITIMEROBJECT", event);
-			jobDetail.getJobDataMap().put("TIMING", timingIdentifier);
+			jobDetail.getJobDataMap().put(JOB_PROPERTY_OWNER, BaseNodeData.getNodeId());
+			jobDetail.getJobDataMap().put(JOB_PROPERTY_EPI, event);
+			jobDetail.getJobDataMap().put(JOB_PROPERTY_TIMING, timingIdentifier);
 			// If the scheduler stops while this job is running, Quartz runs it again on recovery.
 			jobDetail.setRequestsRecovery(true);
 			timingInfo.setPreserveEvents(true);

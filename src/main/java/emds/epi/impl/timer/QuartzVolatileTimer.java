@@ -169,9 +169,9 @@ public class QuartzVolatileTimer extends QuartzBaseService {
             }
             JobDetail jobDetail = new JobDetail(event.getIdentifier(), event.getIdentifier(), QuartzDelegationJobVolatile.class);
             // findJobForTiming reads the TIMING entry back, also for paused jobs.
-            jobDetail.getJobDataMap().put("OWNERNODE", BaseNodeData.getNodeId());
-            jobDetail.getJobDataMap().put("EPITIMEROBJECT", event);
-            jobDetail.getJobDataMap().put("TIMING", timingIdentifier);
+            jobDetail.getJobDataMap().put(JOB_PROPERTY_OWNER, BaseNodeData.getNodeId());
+            jobDetail.getJobDataMap().put(JOB_PROPERTY_EPI, event);
+            jobDetail.getJobDataMap().put(JOB_PROPERTY_TIMING, timingIdentifier);
             Trigger trigger = createTriggerFromTimingInfo(event.getIdentifier(), timingInfo);
             // assign job unregister object, this undoes the unnecessary jobs and triggers
             TimerTransactionMember timerTransaction = context.getContextObject(TimerTransactionMember.class);
@@ -298,7 +298,7 @@ public class QuartzVolatileTimer extends QuartzBaseService {
         List<String> jobs = super.findJobForTiming(timingReference);
         for(Map.Entry<String, PausedJob> jobEntry:pausedJobs.entrySet()) {
             JobDetail detail = jobEntry.getValue().detail;
-            QName timing = (QName)detail.getJobDataMap().get("TIMING");
+            QName timing = (QName)detail.getJobDataMap().get(JOB_PROPERTY_TIMING);
             // Paused jobs without a TIMING entry are skipped.
             if (timing!=null) {
                 if (timing.equals(timingReference)) {
