@@ -273,16 +273,16 @@ public class DaylightSimpleTrigger extends SimpleTrigger implements OrcTimerCont
             return new Date(startMillis);
         }
 
-        long numberOfTimesExecuted2 =
+        long numberOfTimesExecuted =
             ((afterMillis - startMillis) / getRepeatInterval()) + 1;
 
         // Once the count for this slot is used up, the next slot start is returned.
-        if ((numberOfTimesExecuted2 > getRepeatCount()) && 
+        if ((numberOfTimesExecuted > getRepeatCount()) && 
         		getRepeatCount() != org.quartz.SimpleTrigger.REPEAT_INDEFINITELY) {
             return getNextDayStart(afterTime);  // at the end of the the day... 
         }
 
-        Date time = new Date(startMillis + (numberOfTimesExecuted2  * getRepeatInterval()));
+        Date time = new Date(startMillis + (numberOfTimesExecuted  * getRepeatInterval()));
         
         if (endMillis <= time.getTime()) {
             return null;

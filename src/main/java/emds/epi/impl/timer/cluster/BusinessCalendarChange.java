@@ -16,7 +16,7 @@ public class BusinessCalendarChange extends TransientClusterCommand<String>
 {
   private static final long serialVersionUID = 1L;
 
-  private BusinessCalendar  timing;
+  private BusinessCalendar  calendar;
 
   private int               mode;
 
@@ -24,12 +24,12 @@ public class BusinessCalendarChange extends TransientClusterCommand<String>
   /**
    * Create the command for the changed business calendar.
    *
-   * @param timing
+   * @param calendar
    * @param mode 0=delete, 1=modify
    */
-  public BusinessCalendarChange(BusinessCalendar timing, int mode)
+  public BusinessCalendarChange(BusinessCalendar calendar, int mode)
   {
-    this.timing = timing;
+    this.calendar = calendar;
     this.mode = mode;
   }
 
@@ -48,7 +48,7 @@ public class BusinessCalendarChange extends TransientClusterCommand<String>
     try
     {
       TimerFactory timerFactory = ServiceRegistry.getServiceInstance("TimerService", TimerFactory.class);
-      timerFactory.onCalendarStateChanged(this.timing, mode);
+      timerFactory.onCalendarStateChanged(this.calendar, mode);
       handle.commit();
     }
     catch (EpiBaseException e)
