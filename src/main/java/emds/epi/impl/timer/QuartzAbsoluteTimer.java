@@ -66,12 +66,9 @@ public class QuartzAbsoluteTimer extends SimpleTrigger implements OrcTimerContro
      */
     @Override
     public Date getFireTimeAfter(Date afterTime) {
-        Calendar cal = Calendar.getInstance();
-
         if (afterTime == null) {
             afterTime = new Date();
         }
-        cal.setTime(afterTime);
 
         long startMillis = getStartTime().getTime();
         long afterMillis = afterTime.getTime();

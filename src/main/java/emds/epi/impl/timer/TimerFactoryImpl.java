@@ -205,7 +205,7 @@ public class TimerFactoryImpl implements TimerFactory
         List<CalendarInfo> cals = getBusinessCalendars();
         if(cals!=null)
         {
-            for(CalendarInfo info : getBusinessCalendars())
+            for(CalendarInfo info : cals)
             {
                 // Each calendar is loaded in full and cached under the id the loaded calendar
                 // reports, not the id from its info entry.
